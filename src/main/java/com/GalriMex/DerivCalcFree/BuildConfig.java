@@ -1,0 +1,5 @@
+package com.GalriMex.DerivCalcFree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
