@@ -1049,7 +1049,7 @@ public class CFn
 					Set (Deriv);
 				}
 			}
-			else if (Fn == "ROOT")
+			else if (Fn == "ROOT" || Fn == "SQRT")
 			{
 				if (is_const (Arg1))
 				{
