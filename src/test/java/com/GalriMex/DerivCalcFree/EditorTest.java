@@ -141,7 +141,7 @@ public class EditorTest {
     public void okBringsTheFunctionToTheMainScreenWhichSavesAndDrawsIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.findViewById(R.id.vFnParent).performClick();
+        tap(main, main.findViewById(R.id.tvFnHint));
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         controller.pause().stop();
 
@@ -162,16 +162,16 @@ public class EditorTest {
 
     @Test
     public void cancelLeavesTheFunctionAsItWas() {
-        saveFn("sin(x)");
+        saveFn("x+1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         frame(main);
-        ((ViewGroup) main.findViewById(R.id.vFn)).getChildAt(1).performClick();
+        tap(main, main.findViewById(R.id.vFnParent));
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         controller.pause().stop();
 
         FnActivity editor = open(request);
-        assertEquals("sin(x)", typed(editor));
+        assertEquals("x+1", typed(editor));
         press(editor, "x");
         press(editor, app().getString(R.string.strCancel));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
@@ -180,8 +180,8 @@ public class EditorTest {
         controller.restart().resume();
         frame(main);
         controller.pause().stop();
-        assertEquals("sin(x)", savedFn());
-        assertEquals(Arrays.asList("f '(x) = (sin(x))' =", "cos(x)"), rows(main.findViewById(R.id.vSolOutput)));
+        assertEquals("x+1", savedFn());
+        assertEquals(Arrays.asList("f '(x) = (x+1)' =", "1"), rows(main.findViewById(R.id.vSolOutput)));
     }
 
     @Test

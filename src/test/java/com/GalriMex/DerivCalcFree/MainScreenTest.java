@@ -121,12 +121,12 @@ public class MainScreenTest {
 
     @Test
     public void tappingTheFunctionOpensTheEditorWithIt() {
-        saveFn("x^2");
+        saveFn("x^2+1");
         MainActivity main = startMain();
-        ((ViewGroup) main.findViewById(R.id.vFn)).getChildAt(1).performClick();
+        tap(main, main.findViewById(R.id.vFnParent));
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(FnActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals("x^2", editor.getStringExtra("strFn"));
+        assertEquals("x^2+1", editor.getStringExtra("strFn"));
     }
 
     private static void touch(View view, int action, float x, float y, long downTime, long time) {
