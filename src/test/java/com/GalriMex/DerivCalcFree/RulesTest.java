@@ -34,8 +34,9 @@ public class RulesTest {
         assertEquals(app().getString(R.string.strErrVar, "root[?]"), error("root(x)"));
         String operand = app().getString(R.string.strErrOp);
         assertEquals(operand, error("x+"));
-        assertEquals(operand, error("*x"));
+        assertEquals(operand, error("()"));
         assertEquals(operand, error("sin()"));
+        assertEquals(operand, error("root[3]()"));
     }
 
     @Test
