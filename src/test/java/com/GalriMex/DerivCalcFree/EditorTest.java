@@ -98,12 +98,6 @@ public class EditorTest {
         }
     }
 
-    private static void touch(View view, int action, long downTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 5, 5, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void delDeletesOnceOnAClickAndRepeatsWhileHeld() {
         FnActivity editor = open(new Intent().putExtra("strFn", "x^2+sin(x)"));
@@ -114,12 +108,12 @@ public class EditorTest {
         assertEquals("x^2+sin(x", typed(editor));
 
         long down = SystemClock.uptimeMillis();
-        touch(del, MotionEvent.ACTION_DOWN, down);
+        touch(del, MotionEvent.ACTION_DOWN, 5, 5, down, down);
         pause(450);
         assertEquals("x^2+sin(x", typed(editor));
         pause(250);
         assertEquals("x^2+si", typed(editor));
-        touch(del, MotionEvent.ACTION_UP, down);
+        touch(del, MotionEvent.ACTION_UP, 5, 5, down, SystemClock.uptimeMillis());
         pause(1000);
         assertEquals("x^2+s", typed(editor));
     }
@@ -137,6 +131,13 @@ public class EditorTest {
         for (int id : functions) assertEquals(View.GONE, editor.findViewById(id).getVisibility());
     }
 
+    /** The main screen comes back with the editor's result, as Android returns to it. */
+    private static void backFromEditor(ActivityController<MainActivity> controller, Intent request, FnActivity editor) {
+        shadowOf(controller.get()).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        controller.restart().resume();
+        frame(controller.get());
+    }
+
     @Test
     public void okBringsTheFunctionToTheMainScreenWhichSavesAndDrawsIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -152,9 +153,7 @@ public class EditorTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        controller.restart().resume();
-        frame(main);
+        backFromEditor(controller, request, editor);
         assertEquals("x^2+sin(x)", savedFn());
         assertEquals("x^2+sin(x)", text(mTex((ImgMath) ((ViewGroup) main.findViewById(R.id.vFn)).getChildAt(0))));
         assertEquals("2·x+cos(x)", rows(main.findViewById(R.id.vSolOutput)).get(2));
@@ -176,9 +175,7 @@ public class EditorTest {
         press(editor, app().getString(R.string.strCancel));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 
-        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, shadowOf(editor).getResultIntent());
-        controller.restart().resume();
-        frame(main);
+        backFromEditor(controller, request, editor);
         controller.pause().stop();
         assertEquals("x+1", savedFn());
         assertEquals(Arrays.asList("f '(x) = (x+1)' =", "1"), rows(main.findViewById(R.id.vSolOutput)));

@@ -129,12 +129,6 @@ public class MainScreenTest {
         assertEquals("x^2+1", editor.getStringExtra("strFn"));
     }
 
-    private static void touch(View view, int action, float x, float y, long downTime, long time) {
-        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void aWideSolutionScrollsByDragAndFlingWithinItsContent() {
         saveFn("x+sin(x)+cos(x)+tg(x)+ctg(x)+ln(x)+sh(x)+ch(x)+th(x)+cth(x)+arctg(x)+arcctg(x)+arcsin(x)+arccos(x)");

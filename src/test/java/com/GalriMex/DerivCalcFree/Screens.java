@@ -60,12 +60,16 @@ final class Screens {
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            touch(activity.getWindow().getDecorView(), action, x, y, down, SystemClock.uptimeMillis());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** One touch event of a gesture that began at downTime, at x, y in the target's coordinates. */
+    static void touch(View target, int action, float x, float y, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        target.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The views of a screen that show the text, such as a key's label. */
