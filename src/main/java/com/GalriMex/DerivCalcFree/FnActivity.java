@@ -224,6 +224,7 @@ public class FnActivity extends Activity {
         		etFn.getText().replace(Math.min(start, end), Math.max(start, end), "");        	
     	}else {
     		etFn.getText().replace(Math.min(start, end), Math.max(start, end), BtnTag);
+    		etFn.setSelection(Math.min(start, end) + BtnTag.length());
     		// After a tag ending in "()", such as "sin()", the caret goes back one, between the
     		// brackets. After a tag ending in "](" it goes back two, to just before "](".
     		if(BtnTag.length() >= 2){

@@ -67,6 +67,11 @@ public class EditorTest {
         press(editor, "123");
         press(editor, "3");
         assertEquals("x^2+sin(xroot[3]()", typed(editor));
+
+        editor = open(new Intent().putExtra("strFn", "ln(x)*x^2"));
+        press(editor, "+");
+        press(editor, "1");
+        assertEquals("+1", typed(editor));
     }
 
     @Test
