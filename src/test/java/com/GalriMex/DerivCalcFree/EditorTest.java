@@ -53,24 +53,23 @@ public class EditorTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static FnActivity type(String... keys) {
-        FnActivity editor = open();
+    private static FnActivity type(FnActivity editor, String... keys) {
         for (String key : keys) press(editor, key);
         return editor;
+    }
+
+    private static FnActivity type(String... keys) {
+        return type(open(), keys);
     }
 
     @Test
     public void keysTypeTheirTagsAtTheCaret() {
         FnActivity editor = type("x", "^", "2", "+", "Fn", "sin()", "x");
         assertEquals("x^2+sin(x)", typed(editor));
-        press(editor, "root[](");
-        press(editor, "123");
-        press(editor, "3");
+        type(editor, "root[](", "123", "3");
         assertEquals("x^2+sin(xroot[3]()", typed(editor));
 
-        editor = open(new Intent().putExtra("strFn", "ln(x)*x^2"));
-        press(editor, "+");
-        press(editor, "1");
+        editor = type(open(new Intent().putExtra("strFn", "ln(x)*x^2")), "+", "1");
         assertEquals("+1", typed(editor));
     }
 
@@ -151,8 +150,7 @@ public class EditorTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         controller.pause().stop();
 
-        FnActivity editor = open(request);
-        for (String key : new String[] {"x", "^", "2", "+", "Fn", "sin()", "x"}) press(editor, key);
+        FnActivity editor = type(open(request), "x", "^", "2", "+", "Fn", "sin()", "x");
         pause(600);
         press(editor, app().getString(R.string.strOk));
         assertTrue(editor.isFinishing());
