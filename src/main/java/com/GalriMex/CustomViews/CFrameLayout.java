@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 public class CFrameLayout extends FrameLayout {
@@ -36,9 +37,11 @@ public class CFrameLayout extends FrameLayout {
         // view is being shrunk. On the first pass it is 0, and nothing is hidden.
         int actualHeight = getHeight();
 
-        // Layout is being shrunk (soft keyboard shown): hide the keyboard
+        // Layout is being shrunk (soft keyboard shown): hide the keyboard. The input mode keeps it
+        // hidden on later focus changes, and the input method manager closes the one now shown.
         if (actualHeight > proposedheight) {
             ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -106,9 +106,9 @@ public class DerivF {
 		// unary minus after a bracket and implicit multiplication signs
 		strFn = strFn.replace("(-","(0-");
 		// Implicit multiplication: "2x" becomes "2*x", "3sin(x)" becomes "3*sin(x)", ")(" becomes
-		// ")*(" and "x(" becomes "x*(".
+		// ")*(" and "x(" becomes "x*(". The second rule only looks ahead, so "xxx" becomes "x*x*x".
 		strFn = strFn.replaceAll("(\\d)([\\(a-z])","$1*$2");
-		strFn = strFn.replaceAll("([\\)x])([\\d\\(a-z])","$1*$2");
+		strFn = strFn.replaceAll("([\\)x])(?=[\\d\\(a-z])","$1*");
 		// The rule above also turns "exp" into "ex*p" because x is followed by a letter. This line
 		// puts it back, so it must run after that rule.
 		strFn = strFn.replace("ex*p","exp");
@@ -211,12 +211,12 @@ public class DerivF {
 			}
 			
 			if (StrStartPos(strFn, indx, "root")){
-				// The degree is one digit in square brackets and must be above 2. "root[3]" is
-				// consumed as 7 characters: 6 for "root[]" plus the digit. The degree follows ROOT
-				// as a NUM token.
+				// The degree is one digit in square brackets right after "root" and must be above 2.
+				// "root[3]" is consumed as 7 characters: 6 for "root[]" plus the digit. The degree
+				// follows ROOT as a NUM token.
 				Pattern pRoot = Pattern.compile("\\[(\\d)\\]");				
 				m = pRoot.matcher(strFn.substring(indx + 4));
-				if(!m.find()){
+				if(!m.lookingAt()){
 					err.Obj1 = context.getString(R.string.strErrVar, "root[?]");
 					return null;
 				}
@@ -391,8 +391,8 @@ public class DerivF {
 	}
 
 	/**
-	 * Evaluates the postfix list on a stack holding "x", Float numbers and CFn nodes. Only the top
-	 * item left after the loop is returned.
+	 * Evaluates the postfix list on a stack holding "x", Float numbers and CFn nodes. Exactly one
+	 * item must be left after the loop.
 	 */
 	public static CFn GetFn(ArrayList<CToken> alRPN, RetObj err, Context context) {
 		ArrayList alStack = new ArrayList();
@@ -413,7 +413,7 @@ public class DerivF {
 					return null;
 				break;
 			}
-		if (alStack.size() == 0){
+		if (alStack.size() != 1){
 			err.Obj1 = context.getString(R.string.strErrOp);
 			return null;
 		}

@@ -39,7 +39,7 @@ public class FnActivity extends Activity {
 	
 	/**
 	 * Deletes the character before the caret, or the selection if there is one. It then reposts
-	 * itself every delRepeatInterval until the delete button is released.
+	 * itself every delRepeatInterval until the delete button is released or the touch is cancelled.
 	 */
 	private Runnable rnForBtnDel = new Runnable(){
 		@Override
@@ -181,6 +181,7 @@ public class FnActivity extends Activity {
             	hdTimer.postDelayed(rnForBtnDel, firstDelRepeatDelay);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	hdTimer.removeCallbacks(rnForBtnDel);
                 break;
             }
@@ -222,6 +223,11 @@ public class FnActivity extends Activity {
         		etFn.getText().replace(start - 1, start, "");
         	else
         		etFn.getText().replace(Math.min(start, end), Math.max(start, end), "");        	
+        	// Nothing was deleted, so no update follows: parse the text again to set OK.
+        	if (start == end && start == 0) {
+        		LastStrFn = null;
+        		UpdateFn();
+        	}
     	}else {
     		etFn.getText().replace(Math.min(start, end), Math.max(start, end), BtnTag);
     		etFn.setSelection(Math.min(start, end) + BtnTag.length());

@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,6 +122,12 @@ public class EditorTest {
         touch(del, MotionEvent.ACTION_UP, 5, 5, down, SystemClock.uptimeMillis());
         pause(1000);
         assertEquals("x^2+s", typed(editor));
+
+        down = SystemClock.uptimeMillis();
+        touch(del, MotionEvent.ACTION_DOWN, 5, 5, down, down);
+        touch(del, MotionEvent.ACTION_CANCEL, 5, 5, down, down + 10);
+        pause(1000);
+        assertEquals("x^2+s", typed(editor));
     }
 
     @Test
@@ -219,9 +227,12 @@ public class EditorTest {
         View layout = ((ViewGroup) root).getChildAt(0);
         int mode = editor.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
         assertNotEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN, mode);
+        InputMethodManager keyboard = (InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(editor.findViewById(R.id.et_Fn), 0);
         layout.measure(View.MeasureSpec.makeMeasureSpec(layout.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(layout.getHeight() - 100, View.MeasureSpec.EXACTLY));
         mode = editor.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN, mode);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 }

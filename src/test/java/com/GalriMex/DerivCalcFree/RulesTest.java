@@ -32,6 +32,7 @@ public class RulesTest {
         assertEquals(app().getString(R.string.strErrSymbol, '.'), error("3.+x"));
         assertEquals(app().getString(R.string.strErrVar, "root[2]"), error("root[2](x)"));
         assertEquals(app().getString(R.string.strErrVar, "root[?]"), error("root(x)"));
+        assertEquals(app().getString(R.string.strErrVar, "root[?]"), error("root(x)+root[3](x)"));
         String operand = app().getString(R.string.strErrOp);
         assertEquals(operand, error("x+"));
         assertEquals(operand, error("()"));
@@ -43,6 +44,7 @@ public class RulesTest {
     public void theParserReadsImplicitProductsCaseSpacesAndCommas() {
         assertEquals("2·x·sin(x)", parsed("2xsin(x)"));
         assertEquals("(x+1)·(x-1)", parsed("(x+1)(x-1)"));
+        assertEquals("x·x·x", parsed("xxx"));
         assertEquals("e^x·x", parsed("exp(x)x"));
         assertEquals("sin(2,5·x)", parsed("SIN( 2,5 X )"));
         assertEquals("-x", parsed("-x"));
@@ -73,6 +75,8 @@ public class RulesTest {
             {"x*sin(x)", "sin(x)+x·cos(x)"}, {"1/x", "-1/x^2"}, {"x/2", "1/2"},
             {"sin(x)/x", "(cos(x)·x-sin(x))/x^2"}, {"2^x", "2^x·ln(2)"}, {"x^x", "x^x·(ln(x)+1)"},
             {"sin(2x)", "cos(2·x)·2"}, {"sqrt(x^2+1)", "(2·x)/(2·√(x^2+1))"}, {"cos(x)^2", "2·cos(x)·(-sin(x))"},
+            {"(2x+1)/(3x)", "(6·x-(2·x+1)·3)/(3·x)^2"}, {"x+(1/x)(1/(x+1))", "1+(-1/x^2·(x+1)-1/x)/(x+1)^2"},
+            {"x+1*sin(x)", "1+cos(x)"}, {"x+x/x", "1"}, {"x+sin(x)/sin(x)", "1"},
         };
         for (String[] c : cases) assertEquals(c[0], c[1], derivative(c[0]));
     }

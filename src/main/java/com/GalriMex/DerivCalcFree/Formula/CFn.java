@@ -61,10 +61,13 @@ public class CFn
 		Set (o.Arg1, o.Arg2, o.Fn, o.Der);
 	}
 
-	// Function checks can result be just one argument
+	// Function checks can result be just one argument. A marked node stands for its derivative,
+	// so it is never replaced by an operand.
 	public boolean isSimple (RetObj Res)
 	{
 		boolean result = false;
+		if( Der )
+			return result;
 		if( Arg1 == null && Arg2 == null )
 		{
 			Res.Obj1 = null;
@@ -333,7 +336,7 @@ public class CFn
 				Fn	= "DIV";
 				Arg2 = ((CFn)Arg2).Arg2;
 			}
-			if (Arg2 != null && Arg1 instanceof CFn && !((CFn) Arg1).Der && 
+			else if (Arg2 != null && Arg1 instanceof CFn && !((CFn) Arg1).Der && 
 					((CFn)Arg1).Fn == "DIV" && 
 					((CFn)Arg1).Arg1 instanceof Number && (Float) ((CFn)Arg1).Arg1 == 1)
 			{
@@ -804,7 +807,8 @@ public class CFn
 						Mul2.Arg2 = (Float)1.f;
 					else if (Arg2 instanceof CFn)
 						Mul2.Arg2 = ((CFn) Arg2).GetDeriv ();
-					CFn Arg2Pow2 = new CFn (Arg2, (float)2, "POW");
+					// g^2 gets its own copy of g, since folding numbers in f'*g changes g in place.
+					CFn Arg2Pow2 = new CFn (Arg2 instanceof CFn ? ((CFn) Arg2).Dubl () : Arg2, (float)2, "POW");
 					CFn MulMinus = new CFn (Mul1, Mul2, "MINUS");
 					Set (MulMinus, Arg2Pow2, "DIV");
 				}
@@ -1269,9 +1273,11 @@ public class CFn
 		else if( (Obj1 instanceof Number && Obj2 instanceof Number) || 
 				(Obj1 instanceof String && Obj2 instanceof String) )
 		{
-			if( Obj1 == Obj2 )
+			if( Obj1.equals(Obj2) )
 				bEq = true;
 		}
+		else if( Obj1 == null && Obj2 == null )
+			bEq = true;
 
 		return bEq;
 	}

@@ -129,19 +129,20 @@ public class MTex {
 
     // возвращает Размер всей формулы вместе с ухватывающими скобками !!!
     private Size getDim(int FontSize) { // FontSize-базовый для всей формулы
-        // The width lists are created only on first sizing. calcDimArr appends to them, so they
-        // must exist whenever a part is a list.
+        // The width lists are created anew for each new font size. calcDimArr appends to them, so
+        // they must exist whenever a part is a list.
         if (this.size == null) this.size = new Size();
 
-        if (MF1 instanceof ArrayList && sizeMF1 == null) arrW1 = new ArrayList();
-        if (MF2 instanceof ArrayList && sizeMF2 == null) arrW2 = new ArrayList();
+        if (MF1 instanceof ArrayList && FontSize != PreBaseFontSize) arrW1 = new ArrayList();
+        if (MF2 instanceof ArrayList && FontSize != PreBaseFontSize) arrW2 = new ArrayList();
 
         // Results are reused while the font size is unchanged. Because PreBaseFontSize starts at
-        // 0, a first call with size 0 returns the empty size without measuring anything.
+        // 0, a first call with size 0 returns the empty size without measuring anything. A new
+        // font size measures from an empty size.
         if (FontSize == PreBaseFontSize)
             return this.size;
         else
-            PreBaseFontSize = this.size.FontSize = FontSize;
+            this.size.Set(0, 0, 0, PreBaseFontSize = FontSize);
 
         switch (type) {
             case FT_StCh:
@@ -244,6 +245,7 @@ public class MTex {
         // Width is the sum of element widths plus one hPadd per gap. For example, widths 10, 20,
         // 30 at font 40 give 60+3*8-8=76. Each width is also recorded in arrW for DrawArr.
         float hPadd=Consts.hPadd*size.FontSize;     		// 1.расстояние отступа по горизонтали (м/у элементами мат.формулы): зависит от размера этот отступ
+        size.Width = size.Height = size.vCenter = 0;		// the group is measured from empty
         Size sizeObj = new Size();							// 2.переменная с размерами текущего ЭЛЕМЕНТА
         float MaxBottomPart = 0;							// 3.переменная для подсчета максимальной ВысотыЭлемента ниже центра го внутри группы
         sizeObj.FontSize = size.FontSize;					// 4. устанавливаем размер шрифта: ищем размеры элементов базового размера
@@ -472,7 +474,7 @@ public class MTex {
                                 StartX + Width, vAbsCenter, MathCore.strokePaint);
                 break;
             case '*':
-                canvas.drawCircle(Width/2+StartX, vAbsCenter, Consts.RDot * size.FontSize, MathCore.textPaint);
+                canvas.drawCircle(Width/2+StartX, vAbsCenter, Consts.RDot * size.FontSize / 2, MathCore.textPaint);
                 break;
             case '/':
                 MathCore.SetFontSize(size.FontSize);

@@ -154,10 +154,12 @@ public class MathCore {
 			MTex mTex=arrMTex.get(i);
 			Size size=mTex.getSize(iFontSize);
 			LineW=LineW+size.Width;
-			LineH=Math.max(LineH, size.Height);
 			// The line baseline is the largest vertical centre, so every element's centre lines up
-			// on it.
-			BaseLine=Math.max(BaseLine, size.vCenter);
+			// on it. An element that overflows a line with others on it waits for the next line.
+			if (LineW<=ParentW || LineStartIndx==i) {
+				LineH=Math.max(LineH, size.Height);
+				BaseLine=Math.max(BaseLine, size.vCenter);
+			}
 			
 			if (LineW>ParentW)
 			{
