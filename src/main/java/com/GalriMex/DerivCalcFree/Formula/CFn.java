@@ -1262,13 +1262,10 @@ public class CFn
 			Object Obj2)
 	{
 		boolean bEq = false;
+		// Nodes use the deep comparison below, which also treats two null operands as equal.
 		if (Obj1 instanceof CFn && Obj2 instanceof CFn)
 		{
-			if (((CFn)Obj1).Fn == ((CFn)Obj2).Fn && 
-					((CFn)Obj1).Der == ((CFn)Obj2).Der &&
-					Eq (((CFn)Obj1).Arg1, ((CFn)Obj2).Arg1) && 
-					Eq (((CFn)Obj1).Arg2, ((CFn)Obj2).Arg2))
-				bEq = true;
+			bEq = ((CFn)Obj1).Eq ((CFn)Obj2);
 		}
 		else if( (Obj1 instanceof Number && Obj2 instanceof Number) || 
 				(Obj1 instanceof String && Obj2 instanceof String) )
@@ -1276,8 +1273,6 @@ public class CFn
 			if( Obj1.equals(Obj2) )
 				bEq = true;
 		}
-		else if( Obj1 == null && Obj2 == null )
-			bEq = true;
 
 		return bEq;
 	}
