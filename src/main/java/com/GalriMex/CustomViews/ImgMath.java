@@ -52,7 +52,7 @@ public class ImgMath extends View {
                 int attr = ta.getIndex(i);
                 switch (attr) {
                     // formula string attribute
-                    case 0:
+                    case R.styleable.ImgMath_strFn:
                         String strFn = ta.getString(attr);
                         RetObj FnObj = DerivF.ParseFnStr(strFn, context);
                         // A null Obj1 is taken as a successful parse. Otherwise mTex stays null
@@ -70,7 +70,7 @@ public class ImgMath extends View {
         // size.
         if(BaseFontSize==0)  BaseFontSize= MathCore.iFontSize;
         // This fallback shows "0" and keeps onMeasure and onDraw from using a null mTex.
-        if(mTex==null) mTex = new MTex(102, "0", null);
+        if(mTex==null) mTex = new MTex(MTex.FT_LINE, "0", null);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 		if (arrMTex.size()>=3){
 			ArrayList<MTex> arrSolMini=new ArrayList<MTex>();
 			arrSolMini.add(arrMTex.get(0));
-			arrSolMini.add(new MTex(101, "...",null));
+			arrSolMini.add(new MTex(MTex.FT_StCh, "...",null));
 			arrSolMini.add(arrMTex.get(arrMTex.size()-1));
 
 			TextView tvMess=new TextView(this);
@@ -245,13 +245,13 @@ public class MainActivity extends Activity {
 			al.add("f '(x)");
 			al.add('=');
 			MTex mTexElem=arrMTex.get(0);
-			// The MF1 content of a type-102 element is spliced into the new list instead of
+			// The MF1 content of an FT_LINE element is spliced into the new list instead of
 			// nested.
-			if (mTexElem.type==102) {
+			if (mTexElem.type==MTex.FT_LINE) {
 				if (!(mTexElem.MF1 instanceof ArrayList<?>)) al.add(mTexElem.MF1);
 				else al.addAll((ArrayList<?>)mTexElem.MF1);
 			}else al.add(mTexElem);
-			arrMTex.set(0, new MTex(102,al,null));
+			arrMTex.set(0, new MTex(MTex.FT_LINE,al,null));
 	}
     public void AddEq(ArrayList<MTex> arrMTex){
 		// The loop stops before the last step, so that step gets no trailing '='. An empty list
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		for (int i=0;i<arrMTex.size()-1;i++){
 			MTex mTexElem=arrMTex.get(i);
 			ArrayList<Object> al;
-			if (mTexElem.type==102) {
+			if (mTexElem.type==MTex.FT_LINE) {
 				if (!(mTexElem.MF1 instanceof ArrayList<?>)) {
 					al=new ArrayList<Object>();
 					al.add(mTexElem.MF1);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 				al.add(mTexElem);
 			}
 			al.add('=');
-			arrMTex.set(i, new MTex(102,al,null));
+			arrMTex.set(i, new MTex(MTex.FT_LINE,al,null));
 		}
 	}
 	

@@ -387,19 +387,19 @@ public class CFn
 		MTex mTex;
 		ArrayList alArg1 = new ArrayList ();
 		SetAL (alArg1, null);
-		mTex = new MTex (102, null, null);
+		mTex = new MTex (MTex.FT_LINE, null, null);
 		if( alArg1.size() == 1 )
 		{
 			Object oArg1 = alArg1.get(0);
 			if( ( (oArg1 instanceof Character) || (oArg1 instanceof String) ) )
-				mTex = new MTex (101, oArg1, null);
+				mTex = new MTex (MTex.FT_StCh, oArg1, null);
 			else if( (oArg1 instanceof ArrayList) )
-				mTex = new MTex (102, oArg1, null);
+				mTex = new MTex (MTex.FT_LINE, oArg1, null);
 			else if (oArg1 instanceof MTex)
 				mTex = (MTex)oArg1;
 		}
 		else
-			mTex = new MTex (102, alArg1, null);
+			mTex = new MTex (MTex.FT_LINE, alArg1, null);
 		return mTex;
 	}
 
@@ -532,7 +532,7 @@ public class CFn
 			}
 			if (!bAlredyPow)
 				if (bNeedBrackets1 (Fn, Arg1, objArg1))
-					objArg1 = new MTex (103, objArg1, null);
+					objArg1 = new MTex (MTex.FT_BRACKETS, objArg1, null);
 		}
 		Object arg2Mf = null;
 		if( !bAlredyPow )
@@ -564,14 +564,14 @@ public class CFn
 		}
 		else if( Fn == "DIV" )
 		{
-			arrT.add( new MTex( 104, objArg1, arg2Mf ) );
+			arrT.add( new MTex( MTex.FT_FRAC, objArg1, arg2Mf ) );
 		}
 		else if( Fn == "POW" )
 		{
 			if( bAlredyPow )
 				AddMFtoAL( arrT, objArg1 );
 			else
-				arrT.add( new MTex( 105, objArg1, arg2Mf ) );
+				arrT.add( new MTex( MTex.FT_EXP, objArg1, arg2Mf ) );
 		}
 		else if( Fn == "SIN" )
 		{
@@ -607,7 +607,7 @@ public class CFn
 		}
 		else if( Fn == "SQRT" || Fn == "ROOT" )
 		{
-			arrT.add( new MTex( 106, objArg1, arg2Mf ) );
+			arrT.add( new MTex( MTex.FT_ROOT, objArg1, arg2Mf ) );
 		}
 		else if (Fn == "LN")
 		{
@@ -615,7 +615,7 @@ public class CFn
 		}
 		else if (Fn == "EXP")
 		{
-			arrT.add( new MTex( 105, "e", objArg1) );
+			arrT.add( new MTex( MTex.FT_EXP, "e", objArg1) );
 		}
 		else if (Fn == "SINH")
 		{
@@ -636,10 +636,10 @@ public class CFn
 		if (Der)
 		{
 			Object MObj = arrT.get( arrT.size() - 1 );
-			if( arrT.size() == 1 && ( MObj instanceof MTex ) && ((MTex)MObj).type == 103 )
-				((MTex)MObj).type = 107;
+			if( arrT.size() == 1 && ( MObj instanceof MTex ) && ((MTex)MObj).type == MTex.FT_BRACKETS )
+				((MTex)MObj).type = MTex.FT_DERIV;
 			else
-				alArg.add( new MTex (107, arrT ,null ) );
+				alArg.add( new MTex (MTex.FT_DERIV, arrT ,null ) );
 		}
 		else
 			alArg.addAll( arrT );
@@ -651,10 +651,10 @@ public class CFn
 			Object Pow)
 	{
 		if( Pow != null )
-			alArg.add( new MTex (105, strFn, Pow ));
+			alArg.add( new MTex (MTex.FT_EXP, strFn, Pow ));
 		else
 			alArg.add( strFn );
-		alArg.add( new MTex( 103, objArg1, null ) );
+		alArg.add( new MTex( MTex.FT_BRACKETS, objArg1, null ) );
 	}
 	private Object GetArg2Obj ()
 	{
@@ -673,7 +673,7 @@ public class CFn
 				mf = ((ArrayList)mf).get(0);
 		}
 		if (bNeedBrackets2 (Fn, Arg2, mf))
-			mf = new MTex (103, mf , null);
+			mf = new MTex (MTex.FT_BRACKETS, mf , null);
 		return mf;
 	}
 

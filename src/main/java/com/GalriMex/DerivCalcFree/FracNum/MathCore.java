@@ -216,7 +216,7 @@ public class MathCore {
 	
 
 	/**
-	 * Appends '=' to every element but the last, wrapping each as type 102; an existing type 102
+	 * Appends '=' to every element but the last, wrapping each as FT_LINE; an existing FT_LINE
 	 * list is extended in place. Lists with fewer than two elements stay unchanged.
 	 */
 	public static void AddEq(ArrayList<MTex> arrMTex)
@@ -225,7 +225,7 @@ public class MathCore {
 		{
 			MTex mTexElem=arrMTex.get(i);
 			ArrayList<Object> al;
-			if (mTexElem.type==102)
+			if (mTexElem.type==MTex.FT_LINE)
 			{
 				if  (! (mTexElem.MF1 instanceof ArrayList<?>))
 				{
@@ -243,7 +243,7 @@ public class MathCore {
 				al.add(mTexElem);
 			}
 			al.add('=');
-			arrMTex.set(i, new MTex(102, al,null));
+			arrMTex.set(i, new MTex(MTex.FT_LINE, al,null));
 		}
 	}
 }
