@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.GalriMex.CustomViews.HVScrollView;
 import com.GalriMex.CustomViews.ImgMath;
 import com.GalriMex.DerivCalcFree.Formula.CFn;
+import com.GalriMex.DerivCalcFree.Formula.Consts;
 import com.GalriMex.DerivCalcFree.Formula.MTex;
 import com.GalriMex.DerivCalcFree.Formula.Size;
 import com.GalriMex.DerivCalcFree.FracNum.MathCore;
@@ -292,7 +293,7 @@ public class MainActivity extends Activity {
 			
 			// Each row advances by its own height plus half a font size. With iFontSize 20 and
 			// rows 40 and 60 high, the rows sit at y = 0 and 50, and the next item goes at 120.
-			LineY+=0.5f*MathCore.iFontSize+LineH;
+			LineY+=Consts.GapLine*MathCore.iFontSize+LineH;
 			LineH=0;
 			LineHUp=0;
 		}

@@ -165,7 +165,7 @@ public class MTex {
                 // This matches DrawBrackets_Deriv: two brackets of 0.15*height each, plus
                 // 2*wLineBracket and 2*hPadd (0.18+0.4=0.58 of the font). For example, height 40
                 // at font 40 adds 12+23.2.
-                this.size.Width += 0.3f*this.sizeMF1.Height + 0.58000004f*this.size.FontSize;
+                this.size.Width += 2*Consts.wBracket*this.sizeMF1.Height + (2*Consts.wLineBracket + 2*Consts.hPadd)*this.size.FontSize;
                 if (type==FT_DERIV)
                     this.size.Width += 0.37f*this.size.FontSize;
                 break;
@@ -282,9 +282,9 @@ public class MTex {
         size.vCenter = Math.max(size.vCenter, MF1_H_Padd);
         // After this, the part vCenters are offsets from the top of the whole fraction. The
         // numerator's bottom sits 0.1 of its font above the bar at size.vCenter.
-        sizeMF1.vCenter = (int)(size.vCenter-0.1f*sizeMF1.FontSize-(sizeMF1.Height-sizeMF1.vCenter));
+        sizeMF1.vCenter = (int)(size.vCenter-Consts.vPadd*sizeMF1.FontSize-(sizeMF1.Height-sizeMF1.vCenter));
         // The denominator's top sits 0.1 of its font below the bar.
-        sizeMF2.vCenter = (int)(size.vCenter+0.1f*sizeMF2.FontSize+sizeMF2.vCenter);
+        sizeMF2.vCenter = (int)(size.vCenter+Consts.vPadd*sizeMF2.FontSize+sizeMF2.vCenter);
     }
 
     // получение Размеров степени для инициализации всех размеров в Part'ах
@@ -296,10 +296,10 @@ public class MTex {
         // font, the same gap DrawExp uses.
         sizeMF2.FontSize = (int)(size.FontSize * 0.65);
         calcDimObj(MF1, sizeMF1,arrW1); calcDimObj(MF2, sizeMF2,arrW2);
-        size.Width = (int)(sizeMF1.Width + sizeMF2.FontSize*0.2f + sizeMF2.Width);
+        size.Width = (int)(sizeMF1.Width + sizeMF2.FontSize*Consts.hPadd + sizeMF2.Width);
         // The exponent overlaps the upper half of the base, so only half the base height adds to
         // the total.
-        size.Height = (int)(sizeMF1.Height*0.5f+sizeMF2.Height);
+        size.Height = (int)(sizeMF1.Height*Consts.ascentExp+sizeMF2.Height);
 
         // The base's centre, measured from the top of the box.
         int Y0BaseLine = (int)(size.Height-sizeMF1.Height/2);
@@ -328,9 +328,9 @@ public class MTex {
 
         size.Width = (int)(wlIndexRoot+wRadical + sizeMF1.Width);
         // The extra 0.2 of the font above the radicand holds the vinculum.
-        size.Height = (int)(sizeMF1.Height + sizeMF1.FontSize*0.2f); // высота подкоренного выражения + отступ сверху 0.2*sizeMF1.FontSize
+        size.Height = (int)(sizeMF1.Height + sizeMF1.FontSize*Consts.hVincRise); // высота подкоренного выражения + отступ сверху 0.2*sizeMF1.FontSize
 
-        int MF1_H_Padd = (int)(sizeMF1.vCenter+sizeMF1.FontSize*0.2f);
+        int MF1_H_Padd = (int)(sizeMF1.vCenter+sizeMF1.FontSize*Consts.hVincRise);
         size.vCenter = Math.max(size.vCenter, MF1_H_Padd);
         sizeMF2.vCenter = (int)(sizeMF2.Height/2);
     }
@@ -501,7 +501,7 @@ public class MTex {
     private void DrawExp(Canvas canvas, float StartX, float vAbsCenter) {
         DrawObj(canvas, MF1, StartX, vAbsCenter, this.sizeMF1, arrW1,0);
         // Uses the same gap as calcDimExp, so the widths agree.
-        float StartX_MF2 = StartX + this.sizeMF1.Width + this.sizeMF2.FontSize*0.2f;
+        float StartX_MF2 = StartX + this.sizeMF1.Width + this.sizeMF2.FontSize*Consts.hPadd;
         DrawObj(canvas, MF2, StartX_MF2, vAbsCenter - (this.size.vCenter-this.sizeMF2.vCenter), this.sizeMF2, arrW2, 0);
     }
 
@@ -520,7 +520,7 @@ public class MTex {
 
         Path path = new Path();
         // начальная точка хвостика корня - на половине высоты подкоренного выражения
-        float Y1 = Ybottom-this.sizeMF1.Height*0.5f;
+        float Y1 = Ybottom-this.sizeMF1.Height*Consts.hTailRadical;
         path.moveTo(StartRadX, Y1);
         // For a one-line radicand, Height equals the font height, so A=2 and the bottom of the
         // check mark is a third of the way across the radical. Taller radicands move it right.

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
 import com.GalriMex.CustomViews.ImgMath;
+import com.GalriMex.DerivCalcFree.Formula.Consts;
 import com.GalriMex.DerivCalcFree.Formula.MTex;
 import com.GalriMex.DerivCalcFree.Formula.Size;
 import com.GalriMex.DerivCalcFree.R;
@@ -64,7 +65,7 @@ public class MathCore {
 		strokeBrackets.setColor(iFontClrWhite); 
 		strokeBrackets.setStyle(Paint.Style.STROKE);
 		// Bracket stroke scales with the font: a 40 px font gives 3.6 px lines.
-		strokeBrackets.setStrokeWidth(0.09f*iFontSize);
+		strokeBrackets.setStrokeWidth(Consts.wLineBracket*iFontSize);
 		
 		strokeRed = new Paint();
 		strokeRed.setColor(Color.RED);
@@ -179,7 +180,7 @@ public class MathCore {
 				}
 				
 				// The next line starts below the tallest element plus a gap of half a font size.
-				LineY=LineY+(0.5f*iFontSize+LineH);
+				LineY=LineY+(Consts.GapLine*iFontSize+LineH);
 				LineW=0;
 				LineH=0;
 				BaseLine=0;
