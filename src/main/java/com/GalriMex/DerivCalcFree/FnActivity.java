@@ -82,7 +82,7 @@ public class FnActivity extends Activity {
         etFn.setText(strFn);
         etFn.addTextChangedListener(textWatcher);
         this.tvEror = (TextView)findViewById(R.id.tvError);
-        this.btnOk = (View)findViewById(R.id.btnOk);        
+        this.btnOk = findViewById(R.id.btnOk);        
         this.hvsvFnPreView = (ViewGroup)findViewById(R.id.vFnPreView);
         
         // TYPE_NULL keeps the system keyboard closed, so input comes only from the button

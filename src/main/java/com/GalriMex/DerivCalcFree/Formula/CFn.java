@@ -184,9 +184,9 @@ public class CFn
 			if (Arg1 instanceof Number && Arg2 instanceof Number)
 			{
 				if (Fn == "SUM")
-					Arg1 = (float) ((Float) Arg1) + (float) ((Float) Arg2);
+					Arg1 = (Float) Arg1 + (Float) Arg2;
 				if (Fn == "MINUS")
-					Arg1 = (float) ((Float) Arg1) - (float) ((Float) Arg2);
+					Arg1 = (Float) Arg1 - (Float) Arg2;
 				Fn = "SUM";
 				Arg2 = null;
 			}
@@ -700,19 +700,19 @@ public class CFn
 			{
 				// (f +- g)' = f' +- g'
 				if (Arg1 instanceof String)
-					Arg1 = (Float)1.f;
+					Arg1 = 1.f;
 				else if (is_const (Arg1))
 					Arg1 = null;
 				else if (Arg1 instanceof CFn)
 					((CFn) Arg1).Der = true;
 				if (Arg2 instanceof String)
-					Arg2 = (Float)1.f;
+					Arg2 = 1.f;
 				else if (is_const (Arg2))
 					Arg2 = null;
 				else if (Arg2 instanceof CFn)
 					((CFn) Arg2).Der = true;
 				if ((Arg1 == null) && (Arg2 == null))
-					Arg1 = (Float) 0.f;
+					Arg1 = 0.f;
 				if (Arg1 != null && Arg2 == null)
 					Fn = "SUM";
 			}
@@ -721,7 +721,7 @@ public class CFn
 				if (is_const (Arg1) && is_const (Arg2))
 				{
 					// (C1*C2*...Cn)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else if (is_const (Arg1) && (!is_const (Arg2)))
 				{
@@ -744,12 +744,12 @@ public class CFn
 					// (f*g)' = f`*g + f*g`
 					CFn Mul1 = Dubl ();
 					if (Arg1 instanceof String)
-						Mul1.Arg1 = (Float)1.f;
+						Mul1.Arg1 = 1.f;
 					else if (Arg1 instanceof CFn)
 						((CFn) Mul1.Arg1).Der = true;
 					CFn Mul2 = Dubl ();
 					if (Arg2 instanceof String)
-						Mul2.Arg2 = (Float)1.f;
+						Mul2.Arg2 = 1.f;
 					else if (Arg2 instanceof CFn)
 						((CFn) Mul2.Arg2).Der = true;
 					Set (Mul1, Mul2, "SUM");
@@ -760,7 +760,7 @@ public class CFn
 				if (is_const (Arg1) && is_const (Arg2))
 				{
 					// (C1/C2)' = 0
-					Set ((Float) 0.f, null, "SUM", false);
+					Set (0.f, null, "SUM", false);
 				}
 				else if (is_const (Arg1) && (!is_const (Arg2)))
 				{
@@ -790,7 +790,7 @@ public class CFn
 				{
 					// (f/C)' = f'/C
 					if (Arg1 instanceof String)
-						Set ((Float) 1.f, Arg2, "DIV");
+						Set (1.f, Arg2, "DIV");
 					else if (Arg1 instanceof CFn)
 						((CFn) Arg1).Der = true;
 				}
@@ -799,12 +799,12 @@ public class CFn
 					// (f/g)' = (f'*g - f*g')/g^2
 					CFn Mul1 = new CFn (Arg1, Arg2, "MUL");
 					if (Arg1 instanceof String)
-						Mul1.Arg1 = (Float)1.f;
+						Mul1.Arg1 = 1.f;
 					else if (Arg1 instanceof CFn)
 						Mul1.Arg1 = ((CFn) Arg1).GetDeriv ();
 					CFn Mul2 = new CFn (Arg1, Arg2, "MUL");
 					if (Arg2 instanceof String)
-						Mul2.Arg2 = (Float)1.f;
+						Mul2.Arg2 = 1.f;
 					else if (Arg2 instanceof CFn)
 						Mul2.Arg2 = ((CFn) Arg2).GetDeriv ();
 					// g^2 gets its own copy of g, since folding numbers in f'*g changes g in place.
@@ -820,7 +820,7 @@ public class CFn
 				if (is_const (Arg1) && is_const (Arg2))
 				{
 					// (C1^C2)' = 0
-					Set ((Float) 0.f, null, "SUM", false);
+					Set (0.f, null, "SUM", false);
 				}
 				else if (Arg2 instanceof Number)
 				{
@@ -830,7 +830,7 @@ public class CFn
 							Arg2,
 							new CFn (
 								Arg1,
-								((Float) Arg2) - (float) 1.f,
+								(Float) Arg2 - 1.f,
 								"POW"),
 							"MUL");
 					if( Arg1 instanceof CFn )
@@ -868,7 +868,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -892,7 +892,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -914,13 +914,13 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (tg (f))' = f' / (cos (f)) ^ 2
 					CFn Deriv = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (
 									new CFn (Arg1, null, "COS"),
 									(float) 2,
@@ -936,7 +936,7 @@ public class CFn
 				if( is_const( Arg1 ) )
 				{
 					// (C)' = 0
-					Set( (Float)0.f, null, "SUM" );
+					Set( 0.f, null, "SUM" );
 				}
 				else
 				{
@@ -946,7 +946,7 @@ public class CFn
 							(float)2, "POW" );
 					// When the argument is the variable itself, f' is 1, so the numerator is just
 					// -1; otherwise it becomes -1*f'.
-					CFn Deriv = new CFn( (Float)(-1.f), Temp, "DIV" );
+					CFn Deriv = new CFn( -1.f, Temp, "DIV" );
 					if( Arg1 instanceof CFn )
 						Deriv.Arg1 = new CFn(
 																	(float) -1,
@@ -960,17 +960,17 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (asin (f))' = f' / (1 - f ^ 2) ^ (1 / 2)
 					CFn Temp = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (Arg1, (float) 2, "POW"),
 							"MINUS");
 					CFn Deriv = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (Temp, null, "ROOT"),
 							"DIV");
 					if (Arg1 instanceof CFn)
@@ -983,17 +983,17 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (acos (f))' = -f' / (1 - f ^ 2) ^ (1 / 2)
 					CFn Temp = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (Arg1, (float) 2, "POW"),
 							"MINUS");
 					CFn Deriv = new CFn (
-							(Float) (-1.f),
+							-1.f,
 							new CFn (Temp, null, "ROOT"),
 							"DIV");
 					if (Arg1 instanceof CFn)
@@ -1009,17 +1009,17 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (atan (f))' = f' / (1 + f ^ 2)
 					CFn Temp = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (Arg1, (float) 2, "POW"),
 							"SUM");
 					CFn Deriv = new CFn (
-							(Float) 1.f,
+							1.f,
 							Temp,
 							"DIV");
 					if (Arg1 instanceof CFn)
@@ -1032,17 +1032,17 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (actg (f))' = -f' / (1 + f ^ 2)
 					CFn Temp = new CFn (
-							(Float) 1.f,
+							1.f,
 							new CFn (Arg1, (float) 2, "POW"),
 							"SUM");
 					CFn Deriv = new CFn (
-							(Float) (-1.f),
+							-1.f,
 							Temp,
 							"DIV");
 					if (Arg1 instanceof CFn)
@@ -1058,7 +1058,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1070,23 +1070,23 @@ public class CFn
 					// node.
 					if (Arg2 == null)
 						Deriv = new CFn (
-								(Float) 1.f,
+								1.f,
 								new CFn (
 									(float) 2,
 									new CFn (Arg1, null, "ROOT"),
 									"MUL"),
 								"DIV");
 					else {
-						Float RootPow = ((Float)Arg2);
+						Float RootPow = (Float)Arg2;
 						CFn Pow = new CFn (
 								Arg1,
 								new CFn (
-									((Float) RootPow) - (float) 1.f,
+									RootPow - 1.f,
 									RootPow,
 									"DIV"),
 								"POW");
 						Deriv = new CFn (
-									(Float) 1.f,
+									1.f,
 									new CFn (
 										RootPow,
 										Pow,
@@ -1104,12 +1104,12 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
 					// (ln (f))' = f' / f
-					CFn Deriv = new CFn ((Float) 1.f, Arg1, "DIV");
+					CFn Deriv = new CFn (1.f, Arg1, "DIV");
 					if (Arg1 instanceof CFn)
 						Deriv.Arg1 = ((CFn) Arg1).GetDeriv ();
 					Set (Deriv);
@@ -1120,7 +1120,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1142,7 +1142,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1164,7 +1164,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1186,7 +1186,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1194,7 +1194,7 @@ public class CFn
 					CFn Temp = new CFn(
 							new CFn (Arg1, null, "COSH"),
 							(float)2, "POW" );
-					CFn Deriv = new CFn ( (Float)1.f, Temp, "DIV" );
+					CFn Deriv = new CFn ( 1.f, Temp, "DIV" );
 					if( Arg1 instanceof CFn )
 						Deriv.Arg1 = ((CFn) Arg1).GetDeriv ();
 					Set( Deriv );
@@ -1205,7 +1205,7 @@ public class CFn
 				if (is_const (Arg1))
 				{
 					// (C)' = 0
-					Set ((Float) 0.f, null, "SUM");
+					Set (0.f, null, "SUM");
 				}
 				else
 				{
@@ -1213,7 +1213,7 @@ public class CFn
 					CFn Temp = new CFn(
 							new CFn( Arg1, null, "SINH" ),
 							(float)2, "POW" );
-					CFn Deriv = new CFn( (Float)(-1.f), Temp, "DIV" );
+					CFn Deriv = new CFn( -1.f, Temp, "DIV" );
 					if( Arg1 instanceof CFn )
 						Deriv.Arg1 = new CFn(
 																	(float) -1,
@@ -1226,7 +1226,7 @@ public class CFn
 			// Any rule that left both operands null yields the number 0.
 			if (Arg1 == null && Arg2 == null)
 			{
-				Arg1 = (Float)0.f;
+				Arg1 = 0.f;
 				Fn = "SUM";
 			}
 		}
@@ -1343,11 +1343,11 @@ public class CFn
 		if (Arg1 instanceof CFn)
 			RetFn.Arg1 = ((CFn) Arg1).Dubl ();
 		else
-			RetFn.Arg1 = (Object) (Arg1);
+			RetFn.Arg1 = Arg1;
 		if (Arg2 instanceof CFn)
 			RetFn.Arg2 = ((CFn) Arg2).Dubl ();
 		else
-			RetFn.Arg2 = (Object) (Arg2);
+			RetFn.Arg2 = Arg2;
 		RetFn.Fn = Fn;
 		RetFn.Der = Der;
 		return RetFn;
