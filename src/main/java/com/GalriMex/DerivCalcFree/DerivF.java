@@ -421,8 +421,7 @@ public class DerivF {
 		// A bare number or x is wrapped as a SUM with no second operand, so a CFn is always
 		// returned.
 		if (!(Result instanceof CFn)){
-			CFn ReFn = new CFn(Result, null, F_SUM);
-			return ReFn;
+			return new CFn(Result, null, F_SUM);
 			}
 		return (CFn) Result;
 	}

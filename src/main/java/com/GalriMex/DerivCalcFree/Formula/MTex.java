@@ -412,7 +412,6 @@ public class MTex {
             float hDash = Consts.hDash*this.sizeMF1.FontSize;
             float wLineDash = Consts.wLineDash*this.sizeMF1.FontSize;
             float YtopMF1 = vAbsCenter-this.sizeMF1.Height/2;
-            float CenterX = this.size.Width - (this.size.Width - this.sizeMF1.Width)/2;
 
             MathCore.SetLineW(wLineDash);
             // Moves past the right bracket to draw the slanted dash, which rises from hDash below
