@@ -44,11 +44,7 @@ public class MathCore {
 		int[] iClrGrey = {android.R.attr.state_enabled};
 		iFontClrWhite = cslText.getColorForState(iClrGrey, Color.WHITE);
 		iFontSize =TAS.getTextSize();
-		
-		context.getTheme().resolveAttribute(android.R.attr.textAppearanceLargeInverse, tv, true);
-		TextAppearanceSpan TAS1 = new TextAppearanceSpan(context,tv.resourceId);
-		TAS1.getTextColor();
-		iClrGrey[0]=android.R.attr.state_enabled;
+
 		iFontClrBlack=context.getResources().getColor(R.color.color_formula);
 		
 		textPaint = new Paint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
