@@ -41,8 +41,8 @@ public class MathCore {
 		context.getTheme().resolveAttribute(android.R.attr.textAppearanceLarge, tv, true);
 		TextAppearanceSpan TAS = new TextAppearanceSpan(context,tv.resourceId);
 		ColorStateList cslText = TAS.getTextColor();
-		int[] iClrGrey = {android.R.attr.state_enabled};
-		iFontClrWhite = cslText.getColorForState(iClrGrey, Color.WHITE);
+		int[] iStateEnabled = {android.R.attr.state_enabled};
+		iFontClrWhite = cslText.getColorForState(iStateEnabled, Color.WHITE);
 		iFontSize =TAS.getTextSize();
 
 		iFontClrBlack=context.getResources().getColor(R.color.color_formula);
