@@ -4,10 +4,10 @@ public class Size {
     public float Width, Height, vCenter;
     public int FontSize;
 
-    public Size(float Width, float Height, float vLine, int FontSize) {
+    public Size(float Width, float Height, float vCenter, int FontSize) {
         this.Width = Width;
         this.Height = Height;
-        this.vCenter = vLine;
+        this.vCenter = vCenter;
         this.FontSize = FontSize;
     }
 
