@@ -129,12 +129,7 @@ public class MTex {
 
     // возвращает Размер всей формулы вместе с ухватывающими скобками !!!
     private Size getDim(int FontSize) { // FontSize-базовый для всей формулы
-        // The width lists are created anew for each new font size. calcDimArr appends to them, so
-        // they must exist whenever a part is a list.
         if (this.size == null) this.size = new Size();
-
-        if (MF1 instanceof ArrayList && FontSize != PreBaseFontSize) arrW1 = new ArrayList();
-        if (MF2 instanceof ArrayList && FontSize != PreBaseFontSize) arrW2 = new ArrayList();
 
         // Results are reused while the font size is unchanged. Because PreBaseFontSize starts at
         // 0, a first call with size 0 returns the empty size without measuring anything. A new
@@ -143,6 +138,11 @@ public class MTex {
             return this.size;
         else
             this.size.Set(0, 0, 0, PreBaseFontSize = FontSize);
+
+        // The width lists are created anew for each new font size. calcDimArr appends to them, so
+        // they must exist whenever a part is a list.
+        if (MF1 instanceof ArrayList) arrW1 = new ArrayList();
+        if (MF2 instanceof ArrayList) arrW2 = new ArrayList();
 
         switch (type) {
             case FT_StCh:
